@@ -25,7 +25,7 @@ public class TermIdfReplaceManager {
     private final ESLogger logger;
 
     /** 每一分钟刷新一次 */
-    private final int everySeconds = 60000;
+    private final int reloadIntervalMillis = 60000;
 
     /**
      * Each reload swaps in a whole new map, so readers see either the old table or the new one,
@@ -88,8 +88,7 @@ public class TermIdfReplaceManager {
             public void run() {
                 while (true) {
                     try {
-                        // everySeconds is in milliseconds, so 60000 means one reload per minute.
-                        Thread.sleep(everySeconds);
+                        Thread.sleep(reloadIntervalMillis);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
