@@ -131,8 +131,7 @@ public class TermIdfReplaceManager {
                         }
 
                         String term = parts[0];
-                        String strValue = parts[1];
-                        Float value = parseFloat(strValue);
+                        Float value = parseFloat(parts[1]);
                         if (value == null) { 
                             continue;
                         }

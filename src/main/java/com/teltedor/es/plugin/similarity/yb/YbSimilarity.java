@@ -4,7 +4,6 @@ import com.teltedor.es.plugin.similarity.yb.interner.ClassicSimilarity;
 
 import org.apache.lucene.index.FieldInvertState;
 import org.apache.lucene.search.TermStatistics;
-import org.apache.lucene.util.BytesRef;
 import org.elasticsearch.common.logging.ESLogger;
 
 public class YbSimilarity extends ClassicSimilarity {
@@ -47,12 +46,11 @@ public class YbSimilarity extends ClassicSimilarity {
 
     @Override
     public float idf(long docFreq, long numDocs, TermStatistics termStats) {
-        BytesRef bytesRef = termStats.term();
-        String t = bytesRef.utf8ToString();
+        String term = termStats.term().utf8ToString();
 
         // A table value replaces the computed idf as is. The lookup uses only the exact term text
         // and ignores the field.
-        Float value = termIdfReplaceManager.getValue(t);
+        Float value = termIdfReplaceManager.getValue(term);
         if (value != null) {
             return value;
         }
